@@ -3449,7 +3449,7 @@ public abstract class OrmService {
         streamDelete(null, cls, whereSql, filterMap, select);
     }
 
-    public abstract <T> Consumer<Consumer<T>> runnable(Set<Tnp> tnps, Class<T> cls, WhereSql whereSql, Predicate<Map<String, Object>> filterMap, List<String> orderBys, int fetchSize);
+    public abstract <T> Consumer<Consumer<T>> runnable(Set<Tnp> tnps, Class<T> cls, WhereSql whereSql, Predicate<Map<String, Object>> filterMap, List<String> fieldNames, int fetchSize);
 
     /**
      * 单持久化处理后的操作是否失败

@@ -1,0 +1,22 @@
+create table if not exists orm_user (
+    id bigint primary key,
+    name varchar(64),
+    age int,
+    del_flag int default 0,
+    version int default 0,
+    create_by bigint,
+    create_time timestamp,
+    update_by bigint,
+    update_time timestamp
+);
+create table if not exists orm_item (
+    id bigint auto_increment primary key,
+    code varchar(32),
+    title varchar(64) default 'none',
+    qty int,
+    del_flag int default 0
+);
+create table if not exists orm_note (
+    id bigint primary key,
+    text varchar(64)
+);
