@@ -3,6 +3,9 @@ package shz.orm;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.StatementCreatorUtils;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 import shz.core.AccessibleHelp;
@@ -38,16 +42,30 @@ import shz.core.Runner;
 import shz.core.ToList;
 import shz.core.ToMap;
 import shz.core.ToSet;
+import shz.core.TypeHelp;
+import shz.core.constant.ArrayConstant;
 import shz.core.model.PageInfo;
 import shz.core.model.tag.ixx.ILTag;
 import shz.core.msg.ServerFailureMsg;
 import shz.core.structure.limiter.LongLimiter;
 import shz.core.tuple.Tuple2;
 import shz.orm.annotation.Column;
+import shz.orm.annotation.Delete;
 import shz.orm.annotation.OrderBy;
+import shz.orm.annotation.Param;
+import shz.orm.annotation.Query;
+import shz.orm.annotation.Update;
 import shz.orm.annotation.Where;
 import shz.orm.enums.Condition;
 import shz.orm.enums.OrderType;
+import shz.orm.param.OrmComparator;
+import shz.orm.param.OrmConsumer;
+import shz.orm.param.OrmFilter;
+import shz.orm.param.OrmGroup;
+import shz.orm.param.OrmMapFilter;
+import shz.orm.param.OrmMapper;
+import shz.orm.param.OrmMerger;
+import shz.orm.param.OrmMultiGroup;
 
 /**
  * 基于JDBC的持久化服务,SQL使用?参数,适用于H2、MariaDB与PostgreSQL
@@ -692,8 +710,138 @@ public class JdbcService extends OrmService {
 
     //--------------------------------------------------------------------------------------------------------proxy
 
+    /**
+     * @Query执行给定SQL,结果按泛型返回类型转换;@Update与@Delete返回影响条数;其他方法按@Where参数与特殊参数查询实体
+     */
     @Override
     public <T, K> Object proxyExecute(Method method, Object[] args) {
-        throw new UnsupportedOperationException(method.toString());
+        Object[] a = args == null ? ArrayConstant.EMPTY_OBJECT_ARRAY : args;
+        Query query = method.getAnnotation(Query.class);
+        if (query != null) return query(method, query.value(), a);
+        Update update = method.getAnnotation(Update.class);
+        Delete delete = method.getAnnotation(Delete.class);
+        if (update != null || delete != null) {
+            int rows = namedParameterJdbcTemplate.update(update != null ? update.value() : delete.value(), params(method, a));
+            return method.getReturnType() == void.class ? null : FieldSetter.cast(rows, method.getReturnType());
+        }
+        return derived(method, a);
+    }
+
+    private MapSqlParameterSource params(Method method, Object[] args) {
+        MapSqlParameterSource params = new MapSqlParameterSource();
+        Parameter[] parameters = method.getParameters();
+        for (int i = 0; i < args.length; i++) {
+            Param param = parameters[i].getAnnotation(Param.class);
+            if (param != null) params.addValue(param.value(), args[i] != null && args[i].getClass().isArray() ? toList(args[i]) : args[i]);
+        }
+        return params;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <A> A arg(Object[] args, Class<A> cls) {
+        for (Object arg : args) {
+            if (cls.isInstance(arg)) return (A) arg;
+        }
+        return null;
+    }
+
+    private static Type typeArg(Type type, int i) {
+        return type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[i] : Object.class;
+    }
+
+    /**
+     * 行转换:实体按映射,常用类型取第一列,否则为行本身
+     */
+    private List<Object> rows(List<Map<String, Object>> rows, Type type) {
+        Class<?> cls = TypeHelp.toClass(type);
+        ClassInfo classInfo = cls == null ? null : classInfo(cls);
+        return ToList.explicitCollect(rows.stream().map(row -> classInfo != null ? toEntity(classInfo, row)
+                : AccessibleHelp.isCommon(cls) ? FieldSetter.cast(row.values().iterator().next(), cls) : row), rows.size());
+    }
+
+    private static Object value(Class<?> cls, Object value) {
+        return value == null && cls.isPrimitive() ? FieldSetter.cast(0, cls) : value;
+    }
+
+    private Object query(Method method, String sql, Object[] args) {
+        MapSqlParameterSource params = params(method, args);
+        Type returnType = method.getGenericReturnType();
+        PageInfo<Object> pageInfo = arg(args, PageInfo.class);
+        if (pageInfo != null && PageInfo.class.isAssignableFrom(method.getReturnType())) {
+            Integer total = namedParameterJdbcTemplate.queryForObject("select count(*) from (" + sql + ") t", params, Integer.class);
+            pageInfo.setTotal(total == null ? 0 : total);
+            pageInfo.reset();
+            params.addValue("_limit", pageInfo.getPageSize()).addValue("_offset", (pageInfo.getPageNum() - 1) * pageInfo.getPageSize());
+            pageInfo.setData(rows(namedParameterJdbcTemplate.queryForList(sql + " limit :_limit offset :_offset", params), typeArg(returnType, 0)));
+            return pageInfo;
+        }
+        List<Map<String, Object>> rows = namedParameterJdbcTemplate.queryForList(sql, params);
+        if (List.class.isAssignableFrom(method.getReturnType())) return rows(rows, typeArg(returnType, 0));
+        List<Object> first = rows(rows.isEmpty() ? rows : rows.subList(0, 1), returnType);
+        return value(method.getReturnType(), first.isEmpty() ? null : first.get(0));
+    }
+
+    /**
+     * 类型或其泛型参数中的第一个实体类
+     */
+    @SuppressWarnings("unchecked")
+    private Class<Object> entity(Type type) {
+        Class<?> cls = TypeHelp.toClass(type);
+        if (cls != null && classInfo(cls) != null) return (Class<Object>) cls;
+        if (type instanceof ParameterizedType) {
+            for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
+                Class<Object> entity = entity(arg);
+                if (entity != null) return entity;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object derived(Method method, Object[] args) {
+        Class<Object> cls = entity(method.getGenericReturnType());
+        for (int i = 0; cls == null && i < args.length; i++) cls = entity(method.getGenericParameterTypes()[i]);
+        ClassInfo classInfo = checkEntity(cls == null ? null : classInfo(cls), method.getDeclaringClass());
+        StringBuilder sb = new StringBuilder();
+        List<Object> values = new ArrayList<>();
+        Parameter[] parameters = method.getParameters();
+        for (int i = 0; i < args.length; i++) {
+            Where where = parameters[i].getAnnotation(Where.class);
+            if (where == null || args[i] == null) continue;
+            if (sb.length() > 0) sb.append(" and ");
+            condition(sb, values, column(classInfo, NullHelp.isBlank(where.value()) ? parameters[i].getName() : where.value()), where.condition(), args[i]);
+        }
+        WhereSql whereSql = whereSql(sb, values);
+        OrmMapFilter filterMap = arg(args, OrmMapFilter.class);
+        OrmFilter filter = arg(args, OrmFilter.class);
+        OrmComparator comparator = arg(args, OrmComparator.class);
+        LongLimiter limiter = arg(args, LongLimiter.class);
+        PageInfo pageInfo = arg(args, PageInfo.class);
+        OrmConsumer consumer = arg(args, OrmConsumer.class);
+        OrmMultiGroup multiGroup = arg(args, OrmMultiGroup.class);
+        OrmGroup group = arg(args, OrmGroup.class);
+        OrmMerger merger = arg(args, OrmMerger.class);
+        boolean filtered = filterMap != null || filter != null;
+        if (pageInfo != null) {
+            return filtered || comparator != null ? page(pageInfo, cls, whereSql, filterMap, filter, comparator) : page(pageInfo, cls, whereSql);
+        }
+        if (consumer != null) {
+            consumer(cls, limiter, whereSql, filterMap, consumer);
+            return null;
+        }
+        if (limiter != null) return filter(cls, limiter, whereSql, filterMap, filter);
+        if (multiGroup != null) return selectTopN(cls, multiGroup, whereSql, filterMap, filter, comparator);
+        if (group != null && merger != null) return selectMerge(cls, group, whereSql, filterMap, filter, merger, arg(args, OrmMapper.class));
+        if (group != null) return selectTopOne(cls, group, whereSql, filterMap, filter, comparator);
+        Class<?> returnType = method.getReturnType();
+        if (returnType == int.class || returnType == Integer.class || returnType == long.class || returnType == Long.class) {
+            return FieldSetter.cast(filtered ? selectCount(cls, whereSql, filterMap, filter) : selectCount(cls, whereSql), returnType);
+        }
+        if (List.class.isAssignableFrom(returnType)) {
+            List<Object> list = filtered ? filter(cls, null, whereSql, filterMap, filter) : selectList(cls, whereSql);
+            if (comparator != null) list.sort(comparator::applyAsInt);
+            return list;
+        }
+        return selectOne(cls, whereSql);
     }
 }

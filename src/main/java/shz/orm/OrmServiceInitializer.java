@@ -17,6 +17,9 @@ final class OrmServiceInitializer implements ApplicationContextInitializer<Confi
                     service.loadClassInfo(c);
                     return 0;
                 }, 0));
+        // Added here, ahead of the ordered post processors, so that the repository definitions
+        // exist before Spring autowires the fields.
+        context.getBeanFactory().addBeanPostProcessor(new OrmRepositoryInstantiationAwareBeanPostProcessor());
     }
 
     @Override

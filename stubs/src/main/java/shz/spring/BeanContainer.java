@@ -38,7 +38,8 @@ public class BeanContainer implements BeanFactoryPostProcessor, ApplicationListe
         }
 
         void run() {
-            consumer.accept(get(cls));
+            T bean = get(cls);
+            if (bean != null) consumer.accept(bean);
         }
     }
 
@@ -74,7 +75,7 @@ public class BeanContainer implements BeanFactoryPostProcessor, ApplicationListe
 
     /**
      * Runs the action with the bean once the context is refreshed, or at once when it already is;
-     * a lower order runs first.
+     * a lower order runs first, and no bean means no run.
      */
     public static <T> void set(int order, Class<T> cls, Consumer<T> consumer) {
         Action<T> action = new Action<>(order, cls, consumer);
