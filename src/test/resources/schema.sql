@@ -20,3 +20,25 @@ create table if not exists orm_note (
     id bigint primary key,
     text varchar(64)
 );
+create table if not exists orm_order_0 (
+    id bigint primary key,
+    customer varchar(32),
+    amount int
+);
+create table if not exists orm_order_1 (
+    id bigint primary key,
+    customer varchar(32),
+    amount int
+);
+create table if not exists orm_event_a (
+    id bigint primary key,
+    name varchar(32)
+);
+create table if not exists orm_event_b (
+    id bigint primary key,
+    name varchar(32)
+);
+create table if not exists orm_event_c (
+    id bigint primary key,
+    name varchar(32)
+);

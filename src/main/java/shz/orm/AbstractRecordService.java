@@ -273,8 +273,8 @@ public abstract class AbstractRecordService<T extends RecordEntity> {
         LWBST.of(comparator::applyAsInt, (T[]) Array.newInstance(cls, list.size()))
                 .sort(list.stream().map(t -> {
                     LArrayQueue<T> queue = LArrayQueue.of(t.size());
-                    // Elements are offered from last to first before being exposed through poll.
-                    for (int i = t.size() - 1; i >= 0; i--) queue.offer(t.get(i));
+                    // Each list is sorted and offered in order, so poll gives its least element first.
+                    for (T e : sort(t, comparator)) queue.offer(e);
                     return (Supplier<T>) queue::poll;
                 }).toArray(Supplier[]::new), result::add);
         return result;
