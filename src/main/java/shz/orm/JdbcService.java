@@ -71,18 +71,12 @@ import shz.orm.param.OrmMultiGroup;
  * 基于JDBC的持久化服务,SQL使用?参数,适用于H2、MariaDB与PostgreSQL
  */
 public class JdbcService extends OrmService {
-    protected final DataSource dataSource;
     protected final JdbcTemplate jdbcTemplate;
     protected final NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
     public JdbcService(DataSource dataSource) {
-        this.dataSource = dataSource;
         this.jdbcTemplate = new JdbcTemplate(dataSource);
         this.namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(jdbcTemplate);
-    }
-
-    public final DataSource getDataSource() {
-        return dataSource;
     }
 
     //--------------------------------------------------------------------------------------------------------sql
@@ -247,7 +241,7 @@ public class JdbcService extends OrmService {
         ClassInfo classInfo = entityInfo(cls);
         List<String> orderBys = new ArrayList<>();
         for (Field field : AccessibleHelp.fields(example.getClass())) {
-            OrderBy orderBy = field.getAnnotation(OrderBy.class);
+            OrderBy orderBy = fieldInfo(classInfo, field).orderBy;
             if (orderBy == null) continue;
             OrderType orderType = AccessibleHelp.getField(field, example);
             if (orderType != null) orderBys.add(column(classInfo, orderBy.value()) + ' ' + orderType.name().toLowerCase());

@@ -38,14 +38,7 @@ public final class ToList {
      */
     public static <T> List<T> topN(Consumer<Consumer<T>> source, int n, Predicate<T> filter, ToIntBiFunction<T, T> comparator, boolean concurrent) {
         Top<T> top = new Top<>(n, comparator);
-        Consumer<T> consumer = t -> {
-            if (filter == null || filter.test(t)) top.offer(t);
-        };
-        source.accept(concurrent ? t -> {
-            synchronized (top) {
-                consumer.accept(t);
-            }
-        } : consumer);
+        ToMap.accept(source, filter, concurrent, top, top::offer);
         return top.rows;
     }
 

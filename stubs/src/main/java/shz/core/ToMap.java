@@ -32,7 +32,10 @@ public final class ToMap<K, V> {
         return map;
     }
 
-    private static <T> void accept(Consumer<Consumer<T>> source, Predicate<T> filter, boolean concurrent, Object lock, Consumer<T> consumer) {
+    /**
+     * Pushes the rows that pass filter to consumer, one at a time under lock when concurrent.
+     */
+    static <T> void accept(Consumer<Consumer<T>> source, Predicate<T> filter, boolean concurrent, Object lock, Consumer<T> consumer) {
         Consumer<T> filtered = t -> {
             if (filter == null || filter.test(t)) consumer.accept(t);
         };
