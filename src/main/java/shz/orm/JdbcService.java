@@ -285,11 +285,7 @@ public class JdbcService extends OrmService {
                     System.arraycopy(counts, 0, result, from, Math.min(counts.length, to - from));
                     if (keyColumn != null) {
                         try (ResultSet rs = ps.getGeneratedKeys()) {
-                            for (int i = from; i < to && rs.next(); i++) {
-                                MetaObject metaObject = keys.get(i);
-                                metaObject.setIdVal(rs.getObject(1));
-                                metaObject.cp.put(metaObject.classInfo.idName, rs.getObject(1));
-                            }
+                            for (int i = from; i < to && rs.next(); i++) keys.get(i).setIdVal(rs.getObject(1));
                         }
                     }
                     if (commit && !con.getAutoCommit()) con.commit();
@@ -305,15 +301,10 @@ public class JdbcService extends OrmService {
     private int[] batchByColumns(List<MetaObject> metaObjects, Function<MetaObject, List<String>> columns, Function<List<String>, String> sql,
                                  BiFunction<MetaObject, List<String>, List<Object>> values, int batchSize, boolean commit, boolean keys) {
         Map<List<String>, List<Integer>> groups = new LinkedHashMap<>();
-        List<List<String>> columnsList = new ArrayList<>(metaObjects.size());
-        for (int i = 0; i < metaObjects.size(); i++) {
-            List<String> c = columns.apply(metaObjects.get(i));
-            columnsList.add(c);
-            groups.computeIfAbsent(c, k -> new ArrayList<>()).add(i);
-        }
+        for (int i = 0; i < metaObjects.size(); i++) groups.computeIfAbsent(columns.apply(metaObjects.get(i)), k -> new ArrayList<>()).add(i);
         int[] result = new int[metaObjects.size()];
         groups.forEach((c, idx) -> {
-            List<List<Object>> rows = ToList.explicitCollect(idx.stream().map(i -> values.apply(metaObjects.get(i), columnsList.get(i))), idx.size());
+            List<List<Object>> rows = ToList.explicitCollect(idx.stream().map(i -> values.apply(metaObjects.get(i), c)), idx.size());
             List<MetaObject> group = ToList.explicitCollect(idx.stream().map(metaObjects::get), idx.size());
             int[] counts = batch(sql.apply(c), rows, batchSize, commit, keys && group.get(0).classInfo.auto ? group.get(0).classInfo.idName : null, group);
             for (int i = 0; i < counts.length; i++) result[idx.get(i)] = counts[i];
@@ -391,10 +382,9 @@ public class JdbcService extends OrmService {
         StringBuilder sb = new StringBuilder();
         List<Object> values = new ArrayList<>();
         for (String fieldName : uniqueFields) {
-            Field field = classInfo.fieldNameFieldMap.get(fieldName);
-            if (field == null) throw nonFieldException(classInfo.cls, fieldName);
+            String column = column(classInfo, fieldName);
             if (sb.length() > 0) sb.append(" and ");
-            condition(sb, values, column(classInfo, fieldName), Condition.EQ, AccessibleHelp.getField(field, value));
+            condition(sb, values, column, Condition.EQ, AccessibleHelp.getField(classInfo.fieldNameFieldMap.get(fieldName), value));
         }
         Object stored = selectOne(tnp, classInfo.cls, whereSql(sb, values), Collections.singletonList(classInfo.idField.getName()), null, false);
         if (stored != null) FieldSetter.simpleSet(classInfo.idField, value, AccessibleHelp.getField(classInfo.idField, stored));
