@@ -169,8 +169,8 @@ public final class RepositoryAnnotationProcessor extends BaseAnnotationProcessor
                             }
                             boolean fieldNameExist = false;
                             boolean conditionExist = false;
-                            // Matched with find, so a match anywhere in an argument counts; "id"
-                            // and value = "id" both count as a field name.
+                            // Matched against the whole argument: only "id" or value = "id"
+                            // counts as a field name.
                             final Pattern columnPattern = Pattern.compile("(?:value\\s*=\\s*)?\"?[\\w._]+\"?");
                             // A condition is counted as present when any argument contains
                             // condition = X.
@@ -179,7 +179,7 @@ public final class RepositoryAnnotationProcessor extends BaseAnnotationProcessor
                                 final String s = arg.toString();
                                 if (!fieldNameExist) {
                                     final Matcher matcher = columnPattern.matcher(s);
-                                    fieldNameExist = matcher.find();
+                                    fieldNameExist = matcher.matches();
                                 }
                                 if (!conditionExist) {
                                     final Matcher matcher = conditionPattern.matcher(s);

@@ -68,6 +68,7 @@ class RepositoryTest {
         assertEquals(Arrays.asList("ann"), names(users.find("ann", null, null)));
         assertEquals(Arrays.asList("bob"), names(users.find(null, Arrays.asList(ann.id, bob.id), Tuple2.of(10, 25))));
         assertEquals(bob.id, users.byName("bob").id);
+        assertEquals(Arrays.asList("bob"), names(users.nameLike("o")));
         PageInfo<User> page = users.pageByAge(Tuple2.of(25, 50), PageInfo.of(1, 1));
         assertEquals(2, page.getTotal());
         assertEquals(1, page.getData().size());

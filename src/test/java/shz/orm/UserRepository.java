@@ -9,6 +9,8 @@ import shz.orm.annotation.Delete;
 import shz.orm.annotation.Query;
 import shz.orm.annotation.Repository;
 import shz.orm.annotation.Update;
+import shz.orm.annotation.Where;
+import shz.orm.enums.Condition;
 import shz.orm.param.OrmComparator;
 import shz.orm.param.OrmFilter;
 import shz.orm.param.OrmGroup;
@@ -36,6 +38,8 @@ public interface UserRepository {
     List<User> find(String name, List<Long> id, Tuple2<Integer, Integer> age);
 
     User byName(String name);
+
+    List<User> nameLike(@Where(condition = Condition.LIKE) String name);
 
     PageInfo<User> pageByAge(Tuple2<Integer, Integer> age, PageInfo<User> page);
 
