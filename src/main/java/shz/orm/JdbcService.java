@@ -348,7 +348,11 @@ public class JdbcService extends OrmService {
     protected int[] batchUpdateById0(Tnp tnp, List<MetaObject> metaObjects, int batchSize, boolean commit, boolean force) {
         if (metaObjects.isEmpty()) return new int[0];
         ClassInfo classInfo = metaObjects.get(0).classInfo;
-        metaObjects.forEach(this::updateFill);
+        metaObjects.forEach(metaObject -> {
+            updateFill(metaObject);
+            // A field list that leaves the version out takes it from the object, as MetaObject does the id.
+            if (classInfo.versionEnabled) metaObject.cp.putIfAbsent(classInfo.versionName, AccessibleHelp.getField(classInfo.versionField, metaObject.val));
+        });
         String where = (classInfo.versionEnabled ? " where " + classInfo.versionName + " = ? and " : " where ") + classInfo.idName + " = ?";
         return batchByColumns(metaObjects, MetaObject::columnsForUpdate, c -> set(tnp, classInfo, c) + where,
                 MetaObject::valuesForUpdate, batchSize, commit, false);
@@ -386,8 +390,15 @@ public class JdbcService extends OrmService {
             if (sb.length() > 0) sb.append(" and ");
             condition(sb, values, column, Condition.EQ, AccessibleHelp.getField(classInfo.fieldNameFieldMap.get(fieldName), value));
         }
-        Object stored = selectOne(tnp, classInfo.cls, whereSql(sb, values), Collections.singletonList(classInfo.idField.getName()), null, false);
-        if (stored != null) FieldSetter.simpleSet(classInfo.idField, value, AccessibleHelp.getField(classInfo.idField, stored));
+        List<String> fieldNames = classInfo.versionEnabled ? Arrays.asList(classInfo.idField.getName(), classInfo.versionField.getName())
+                : Collections.singletonList(classInfo.idField.getName());
+        Object stored = selectOne(tnp, classInfo.cls, whereSql(sb, values), fieldNames, null, false);
+        if (stored == null) return value;
+        FieldSetter.simpleSet(classInfo.idField, value, AccessibleHelp.getField(classInfo.idField, stored));
+        // The caller holds no version here, as it holds no id: the stored row's is taken.
+        if (classInfo.versionEnabled && AccessibleHelp.getField(classInfo.versionField, value) == null) {
+            FieldSetter.simpleSet(classInfo.versionField, value, AccessibleHelp.getField(classInfo.versionField, stored));
+        }
         return value;
     }
 

@@ -86,6 +86,35 @@ class JdbcServiceWriteTest {
     }
 
     @Test
+    void versionedUpdateWithFieldList() {
+        User user = User.of("ann", 30);
+        service.insert(user);
+        User first = service.selectById(User.class, user.id);
+        User stale = service.selectById(User.class, user.id);
+        first.age = 31;
+        assertEquals(1, service.updateById(first, Arrays.asList("age")));
+        User stored = service.selectById(User.class, user.id);
+        assertEquals(31, stored.age);
+        assertEquals(1, stored.version);
+        stale.age = 32;
+        assertArrayEquals(new int[]{0}, service.batchUpdateById(Arrays.asList(stale), Arrays.asList("age")));
+        assertEquals(31, service.selectById(User.class, user.id).age);
+    }
+
+    @Test
+    void versionedInsertOrUpdateByUniqueField() {
+        User ann = User.of("ann", 30);
+        service.insert(ann);
+        User again = User.of("ann", 35);
+        User bob = User.of("bob", 20);
+        assertArrayEquals(new int[]{1, 1}, service.batchInsertOrUpdate(Arrays.asList(again, bob), "name"));
+        User stored = service.selectById(User.class, ann.id);
+        assertEquals(35, stored.age);
+        assertEquals(1, stored.version);
+        assertEquals("bob", service.selectById(User.class, bob.id).name);
+    }
+
+    @Test
     void insertOrUpdateByIdAndByUniqueFields() {
         User user = User.of("ann", 30);
         service.insertOrUpdate(user);
