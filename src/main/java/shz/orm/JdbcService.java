@@ -821,10 +821,14 @@ public class JdbcService extends OrmService {
             return filtered || comparator != null ? page(pageInfo, cls, whereSql, filterMap, filter, comparator) : page(pageInfo, cls, whereSql);
         }
         if (consumer != null) {
-            consumer(cls, limiter, whereSql, filterMap, consumer);
+            stream(null, cls, whereSql, null, null, null, fetchSize, limiter, filterMap, filter, consumer);
             return null;
         }
-        if (limiter != null) return filter(cls, limiter, whereSql, filterMap, filter);
+        if (limiter != null) {
+            List<Object> list = filter(cls, limiter, whereSql, filterMap, filter);
+            if (comparator != null) list.sort(comparator::applyAsInt);
+            return list;
+        }
         if (multiGroup != null) return selectTopN(cls, multiGroup, whereSql, filterMap, filter, comparator);
         if (group != null && merger != null) return selectMerge(cls, group, whereSql, filterMap, filter, merger, arg(args, OrmMapper.class));
         if (group != null) return selectTopOne(cls, group, whereSql, filterMap, filter, comparator);
@@ -837,6 +841,8 @@ public class JdbcService extends OrmService {
             if (comparator != null) list.sort(comparator::applyAsInt);
             return list;
         }
-        return selectOne(cls, whereSql);
+        if (!filtered && comparator == null) return selectOne(cls, whereSql);
+        List<Object> top = selectTopN(cls, 1, whereSql, filterMap, filter, comparator);
+        return top.isEmpty() ? null : top.get(0);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import shz.core.model.PageInfo;
+import shz.core.structure.limiter.LongLimiter;
 import shz.core.tuple.Tuple2;
 import shz.orm.annotation.Repository;
 
@@ -76,6 +78,15 @@ class RepositoryTest {
         Map<Boolean, User> youngest = users.youngestByGroup(u -> u.age >= 30, (a, b) -> a.age - b.age);
         assertEquals("ann", youngest.get(true).name);
         assertEquals("bob", youngest.get(false).name);
+    }
+
+    @Test
+    void derivedMethodsPassEveryParam() {
+        List<User> seen = new ArrayList<>();
+        users.each(seen::add, u -> u.age >= 30);
+        assertEquals(Arrays.asList("ann", "cid"), names(seen));
+        assertEquals(Arrays.asList("cid", "ann", "bob"), names(users.first(LongLimiter.of(3), (a, b) -> b.age - a.age)));
+        assertEquals("bob", users.best(u -> !u.name.equals("cid"), (a, b) -> b.name.compareTo(a.name)).name);
     }
 
     @Test

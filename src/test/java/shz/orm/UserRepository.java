@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import shz.core.model.PageInfo;
+import shz.core.structure.limiter.LongLimiter;
 import shz.core.tuple.Tuple2;
 import shz.orm.annotation.Delete;
 import shz.orm.annotation.Query;
@@ -12,6 +13,7 @@ import shz.orm.annotation.Update;
 import shz.orm.annotation.Where;
 import shz.orm.enums.Condition;
 import shz.orm.param.OrmComparator;
+import shz.orm.param.OrmConsumer;
 import shz.orm.param.OrmFilter;
 import shz.orm.param.OrmGroup;
 
@@ -44,6 +46,12 @@ public interface UserRepository {
     PageInfo<User> pageByAge(Tuple2<Integer, Integer> age, PageInfo<User> page);
 
     List<User> filtered(OrmFilter<User> filter, OrmComparator<User> comparator);
+
+    void each(OrmConsumer<User> consumer, OrmFilter<User> filter);
+
+    List<User> first(LongLimiter limiter, OrmComparator<User> comparator);
+
+    User best(OrmFilter<User> filter, OrmComparator<User> comparator);
 
     Map<Boolean, User> youngestByGroup(OrmGroup<User, Boolean> group, OrmComparator<User> comparator);
 }
