@@ -11,13 +11,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.test.annotation.DirtiesContext;
 
 import shz.core.model.PageInfo;
 import shz.core.structure.limiter.LongLimiter;
@@ -102,6 +110,24 @@ class RepositoryTest {
     void preloadMapsEntitiesByTableAndSqlAtStart() {
         assertSame(Preloaded.class, OrmService.getClassInfo(Tnp.of().tableName("orm_preloaded")).cls);
         assertSame(Preloaded.class, OrmService.getClassInfo("select id from orm_preloaded").cls);
+    }
+
+    @SpringBootConfiguration
+    @EnableAutoConfiguration
+    static class DataSourceApp {
+        @Bean
+        JdbcService jdbcService(DataSource dataSource) {
+            return new JdbcService(dataSource);
+        }
+    }
+
+    @Test
+    @DirtiesContext
+    void aSecondContextStartsOnceTheFirstIsClosed() {
+        new SpringApplicationBuilder(DataSourceApp.class).run().close();
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(DataSourceApp.class).run()) {
+            assertSame(Preloaded.class, OrmService.getClassInfo(Tnp.of().tableName("orm_preloaded")).cls);
+        }
     }
 
     @Repository

@@ -14,14 +14,17 @@ import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ApplicationContextEvent;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.ContextRefreshedEvent;
 
 /**
  * Static access to the beans of the running Spring context. Spring Boot registers it from
  * META-INF/spring/org.springframework.boot.autoconfigure.AutoConfiguration.imports; it keeps the
- * bean factory and runs the actions given to set once the context is refreshed.
+ * bean factory and runs the actions given to set once the context is refreshed, and forgets it
+ * when the context closes.
  */
-public class BeanContainer implements BeanFactoryPostProcessor, ApplicationListener<ContextRefreshedEvent> {
+public class BeanContainer implements BeanFactoryPostProcessor, ApplicationListener<ApplicationContextEvent> {
     private static ConfigurableListableBeanFactory beanFactory;
     private static boolean refreshed;
     private static final List<Action<?>> ACTIONS = new ArrayList<>();
@@ -52,10 +55,15 @@ public class BeanContainer implements BeanFactoryPostProcessor, ApplicationListe
     }
 
     @Override
-    public void onApplicationEvent(ContextRefreshedEvent event) {
+    public void onApplicationEvent(ApplicationContextEvent event) {
         List<Action<?>> actions;
         synchronized (ACTIONS) {
             if (event.getApplicationContext().getAutowireCapableBeanFactory() != beanFactory) return;
+            if (event instanceof ContextClosedEvent) {
+                beanFactory = null;
+                refreshed = false;
+            }
+            if (!(event instanceof ContextRefreshedEvent)) return;
             refreshed = true;
             actions = new ArrayList<>(ACTIONS);
             ACTIONS.clear();
