@@ -477,19 +477,31 @@ public class JdbcService extends OrmService {
      */
     private <T> void stream(String sql, List<Object> values, ClassInfo classInfo, int fetchSize, LongLimiter limiter,
                             Predicate<Map<String, Object>> filterMap, Predicate<T> filter, Consumer<T> consumer) {
-        jdbcTemplate.query(con -> {
-            PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-            if (fetchSize > 0) ps.setFetchSize(fetchSize);
-            for (int i = 0; i < values.size(); i++) StatementCreatorUtils.setParameterValue(ps, i + 1, SqlTypeValue.TYPE_UNKNOWN, values.get(i));
-            return ps;
-        }, (ResultSet rs) -> {
-            for (int rowNum = 0; rs.next(); rowNum++) {
-                Map<String, Object> row = COLUMN_MAP_ROW_MAPPER.mapRow(rs, rowNum);
-                if (filterMap != null && !filterMap.test(row)) continue;
-                T t = toEntity(classInfo, row);
-                if (filter != null && !filter.test(t)) continue;
-                if (limiter != null && limiter.isLimit()) break;
-                consumer.accept(t);
+        jdbcTemplate.execute((ConnectionCallback<Void>) con -> {
+            // Some drivers, PostgreSQL's among them, read by the fetch size only outside auto-commit.
+            boolean autoCommit = fetchSize > 0 && con.getAutoCommit();
+            if (autoCommit) con.setAutoCommit(false);
+            try (PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
+                if (fetchSize > 0) ps.setFetchSize(fetchSize);
+                for (int i = 0; i < values.size(); i++) StatementCreatorUtils.setParameterValue(ps, i + 1, SqlTypeValue.TYPE_UNKNOWN, values.get(i));
+                try (ResultSet rs = ps.executeQuery()) {
+                    for (int rowNum = 0; rs.next(); rowNum++) {
+                        Map<String, Object> row = COLUMN_MAP_ROW_MAPPER.mapRow(rs, rowNum);
+                        if (filterMap != null && !filterMap.test(row)) continue;
+                        T t = toEntity(classInfo, row);
+                        if (filter != null && !filter.test(t)) continue;
+                        if (limiter != null && limiter.isLimit()) break;
+                        consumer.accept(t);
+                    }
+                }
+            } finally {
+                if (autoCommit) {
+                    try {
+                        con.commit();
+                    } finally {
+                        con.setAutoCommit(true);
+                    }
+                }
             }
             return null;
         });
