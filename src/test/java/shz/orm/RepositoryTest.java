@@ -121,6 +121,7 @@ class RepositoryTest {
         }
     }
 
+    // BeanContainer forgets the shared test context along the way, so that context is rebuilt after.
     @Test
     @DirtiesContext
     void aSecondContextStartsOnceTheFirstIsClosed() {
