@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -307,7 +308,7 @@ public abstract class OrmService {
      * The cache is static and so shared by every service instance. Whichever instance first
      * resolves a class fixes its Tnp, using that instance's humpToUnderline.
      */
-    private static final Map<Class<?>, Tnp> TNP_CACHE = new HashMap<>(128);
+    private static final Map<Class<?>, Tnp> TNP_CACHE = new ConcurrentHashMap<>(128);
 
     /**
      * 获取实体类对应的表信息
@@ -353,12 +354,12 @@ public abstract class OrmService {
     /**
      * 类对应的映射信息缓存
      */
-    private static final Map<Class<?>, ClassInfo> CLASS_INFO_CACHE = new HashMap<>(128);
+    private static final Map<Class<?>, ClassInfo> CLASS_INFO_CACHE = new ConcurrentHashMap<>(128);
     /**
      * 表对应的映射信息缓存
      */
-    private static final Map<String, Map<String, ClassInfo>> TNP_CLASS_INFO_CACHE = new HashMap<>();
-    private static final Map<String, ClassInfo> TN_CLASS_INFO_CACHE = new HashMap<>(128);
+    private static final Map<String, Map<String, ClassInfo>> TNP_CLASS_INFO_CACHE = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, ClassInfo> TN_CLASS_INFO_CACHE = new ConcurrentHashMap<>(128);
 
     void loadClassInfo(Class<?> cls) {
         // Non-entity classes return without caching anything; classInfo(Class) stores the NULL
@@ -418,7 +419,7 @@ public abstract class OrmService {
         // The entry is registered three ways: by schema and table name, by table name alone, and
         // by class. All three are written before the SQL cache is cleared, so a retried SQL lookup
         // sees the new entry.
-        Map<String, ClassInfo> classInfoMap = TNP_CLASS_INFO_CACHE.computeIfAbsent(tnp.tableSchema, ts -> new HashMap<>(128));
+        Map<String, ClassInfo> classInfoMap = TNP_CLASS_INFO_CACHE.computeIfAbsent(tnp.tableSchema, ts -> new ConcurrentHashMap<>(128));
         classInfoMap.put(tnp.tableName, classInfo);
         // This map is keyed by table name only. A later class mapped to the same table name in
         // another schema replaces this entry. classInfo(Tnp) falls back to it only when the
@@ -442,11 +443,11 @@ public abstract class OrmService {
      * @return 属性数据, 可能为空
      */
     public final ClassInfo classInfo(Class<?> cls) {
-        // The first read takes no lock. Only a miss takes the lock on this instance, and the cache
-        // is checked again before loading.
+        // The first read takes no lock. Only a miss takes the lock shared by every instance, and
+        // the cache is checked again before loading.
         ClassInfo classInfo = CLASS_INFO_CACHE.get(cls);
         if (classInfo == null) {
-            synchronized (this) {
+            synchronized (OrmService.class) {
                 classInfo = CLASS_INFO_CACHE.get(cls);
                 if (classInfo == null) {
                     // Classes without @Table are cached as the NULL marker so their reflection is
