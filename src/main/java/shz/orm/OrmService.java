@@ -512,13 +512,13 @@ public abstract class OrmService {
     }
 
     /**
-     * Finds a FROM clause: the keyword in any case, whitespace, an optional schema and dot, then
-     * the table. Each name may be wrapped in a backtick or single quote, and the back-references
-     * require the same mark to close it. Group 2 is the schema and group 4 the table. Example:
-     * "select id from `db`.`user_info` where ..." gives schema db and table user_info, while "FROM
-     * user_info u" gives no schema and table user_info.
+     * Finds a FROM clause: the keyword as a whole word in any case, whitespace, an optional schema
+     * and dot, then the table. Each name may be wrapped in a backtick or single quote, and the
+     * back-references require the same mark to close it. Group 2 is the schema and group 4 the
+     * table. Example: "select id from `db`.`user_info` where ..." gives schema db and table
+     * user_info, while "FROM user_info u" gives no schema and table user_info.
      */
-    private static final Pattern TNP_PATTERN = Pattern.compile("(?i:from)\\s+(?:((?:`|')?)([\\w_]+)\\1\\.)?((?:`|')?)([\\w_]+)\\3\\s*");
+    private static final Pattern TNP_PATTERN = Pattern.compile("\\b(?i:from)\\s+(?:((?:`|')?)([\\w_]+)\\1\\.)?((?:`|')?)([\\w_]+)\\3\\s*");
 
     /**
      * 获取表基础查询SQL 对应的tnp

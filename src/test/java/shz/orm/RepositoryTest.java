@@ -110,6 +110,7 @@ class RepositoryTest {
     void preloadMapsEntitiesByTableAndSqlAtStart() {
         assertSame(Preloaded.class, OrmService.getClassInfo(Tnp.of().tableName("orm_preloaded")).cls);
         assertSame(Preloaded.class, OrmService.getClassInfo("select id from orm_preloaded").cls);
+        assertSame(Preloaded.class, OrmService.getClassInfo("select valid_from from orm_preloaded").cls);
     }
 
     @SpringBootConfiguration
