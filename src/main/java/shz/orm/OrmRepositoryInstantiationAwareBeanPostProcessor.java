@@ -56,7 +56,7 @@ class OrmRepositoryInstantiationAwareBeanPostProcessor implements InstantiationA
                 // Repository is allowed only on interfaces; a class carrying it aborts bean
                 // creation with this exception.
                 if (!fCls.isInterface()) {
-                    throw PRException.of(ServerFailureMsg.fail("Repository注解应在接口上,类:%s 不是接口", field.getType().getTypeName()));
+                    throw PRException.of(ServerFailureMsg.fail("Repository注解应在接口上,类:%s 不是接口", fCls.getTypeName()));
                 }
                 BeanContainer.registerBeanDefinition(fCls, OrmRepositoryFactoryBean.class, fCls, repository);
             }
