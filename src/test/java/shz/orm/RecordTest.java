@@ -20,6 +20,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import shz.core.model.PageInfo;
 import shz.core.model.tag.ixx.ILTag;
 import shz.core.structure.limiter.LongLimiter;
+import shz.orm.entity.DefaultRecordEntity;
 
 @SpringBootTest(classes = OrmTestApp.class)
 class RecordTest {
@@ -102,6 +103,31 @@ class RecordTest {
         List<Integer> sizes = Collections.synchronizedList(new ArrayList<>());
         orders.consumer(new Order(), (WhereSql) null, null, o -> o.amount > 2, list -> sizes.add(list.size()), null);
         assertEquals(6, sizes.stream().mapToInt(Integer::intValue).sum());
+    }
+
+    static class Sharded extends DefaultRecordEntity {
+        Long id;
+
+        public Long getId() {
+            return id;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public RecordInfo forInsert() {
+            return null;
+        }
+
+        public List<RecordInfo> forSelect() {
+            return null;
+        }
+    }
+
+    @Test
+    void defaultRecordEntityWithoutIdSelectsEveryTable() {
+        assertEquals(1024, new Sharded().tnpForSelect().size());
     }
 
     @Test

@@ -6,17 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 import shz.core.Help;
 import shz.core.NullHelp;
 import shz.core.ToList;
+import shz.core.ToSet;
 import shz.orm.Tnp;
 import shz.orm.annotation.Table;
 
 /**
  * 记录实体
  */
-public abstract class DefaultRecordEntity extends RecordEntity {
+public abstract class DefaultRecordEntity implements RecordEntity {
     private static final Map<Class<?>, Tnp[]> RECORD_TNP_CACHE = new ConcurrentHashMap<>();
     protected static final Set<Integer> ALL_INDEXES = new HashSet<>();
 
@@ -53,20 +55,19 @@ public abstract class DefaultRecordEntity extends RecordEntity {
     protected int idxForInsert() {
         // Id must be non-null and non-negative to hit a valid slot; e.g. id 2050 with 1024 tables
         // uses table_2.
-        return (int) (id % tableNum());
+        return (int) (getId() % tableNum());
     }
 
     protected Set<Integer> indexesForSelect() {
-        // Without an id, every index in ALL_INDEXES is queried.
-        return this.id != null ? Collections.singleton((int) (id % tableNum())) : ALL_INDEXES;
+        // Without an id, every index below tableNum() is queried.
+        return getId() != null ? Collections.singleton((int) (getId() % tableNum()))
+                : ToSet.explicitCollect(IntStream.range(0, tableNum()).boxed(), tableNum());
     }
 
-    @Override
     public final Tnp tnpForInsert() {
         return tnpArray()[idxForInsert()];
     }
 
-    @Override
     public final List<Tnp> tnpForSelect() {
         Set<Integer> indexes = indexesForSelect();
         // An empty index set selects no table at all.
