@@ -106,14 +106,11 @@ class RecordTest {
     }
 
     static class Sharded extends DefaultRecordEntity {
-        Long id;
-
         public Long getId() {
-            return id;
+            return null;
         }
 
         public void setId(Long id) {
-            this.id = id;
         }
 
         public RecordInfo forInsert() {
