@@ -101,7 +101,6 @@ public abstract class OrmConsistentHash<S extends OrmService, T extends OrmConsi
         final S srcService = service(src);
         if (srcService == null) return;
         final ClassInfo classInfo = Objects.requireNonNull(srcService.classInfo(cls));
-        Objects.requireNonNull(classInfo);
         final T entity = AccessibleHelp.newInstance(cls);
         final Tnp srcTnp = entity.tnp(src);
         final S destService = service(dest);
